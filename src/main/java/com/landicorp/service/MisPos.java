@@ -325,7 +325,7 @@ public class MisPos {
 		String strTransCheckString = req.GetValue("TransCheck");
 		
 		if(strAmountString.length()>0&&strAmountString.length()<12){
-			strAmountString = String.format("%012.0f",Float.parseFloat(strAmountString)*100);
+			strAmountString = String.format("%012.0f",Double.parseDouble(strAmountString)*100);
 			
 		}else if(strAmountString.length()==0){
 			strAmountString = "000000000000";

@@ -162,6 +162,7 @@ public class MisPosTest {
 		ResponseData again = trans("3", "12.34", trace);
 		assertEquals("25", again.GetValue("RejCode"));
 		assertEquals("找不到原始交易", again.GetValue("RejCodeExplain"));
+		assertEquals("000123456789", trans("2", "1234567.89", "").GetValue("Amount"));
 	}
 
 	@Test
