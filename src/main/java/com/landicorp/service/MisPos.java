@@ -284,7 +284,7 @@ public class MisPos {
 		Properties pro;
 		InputStream is;
 		OutputStream os;
-    	String strDevNameString = this.getCharNodeByUSBid(0x0525, (int)0xA4A7);
+    	String strDevNameString = this.getCharNodeByUSBid(0x0525, 0xA4A7);
         if(null != strDevNameString){
         	pro = new Properties();
         	is = new FileInputStream("/sdcard/ALLINPAY/settings/allinpay-system.properties");
@@ -298,7 +298,7 @@ public class MisPos {
             os.close();         
         }
         
-    	String strDevNameString2 = this.getCharNodeByUSBid(0x26f1, (int)0x56f0);
+    	String strDevNameString2 = this.getCharNodeByUSBid(0x26f1, 0x56f0);
         if(null != strDevNameString2){
         	pro = new Properties();
         	is = new FileInputStream("/sdcard/ALLINPAY/settings/allinpay-system.properties");
@@ -313,7 +313,6 @@ public class MisPos {
         }
     	
 		String strOutputString = "";
-		long iret = 0;
 		String strTransType = req.GetValue("TransType");
 		String strAmountString = req.GetValue("Amount");
 		String strOldTraceNumberString = req.GetValue("OldTraceNumber");
@@ -452,7 +451,7 @@ public class MisPos {
 		res.PutValue("acqNumber", new String(bytes, 1047, 60, "gb2312").trim());
 		System.out.println ("1111 + 1111 " + res.GetValue("RejCode"));
 
-		return iret;
+		return 0;
 	}
 	
 	public static void copyFilesFassets(String oldPath, String newPath,int type)  
