@@ -11,9 +11,9 @@ public class CopyThread extends Thread
 	static Context thisContext;  
 	int Type;
 	
-	public CopyThread(Context mcontent,int type)
+	public CopyThread(Context context,int type)
 	{
-		thisContext = mcontent;
+		thisContext = context;
 		Type = type;
 	}
 	

@@ -89,13 +89,13 @@ public class MisPos {
 	public native int SerialOpen();
 	
 	//初始化异步
-	public static void Init_Asyn(Context mcontent)
+	public static void Init_Asyn(Context context)
 	{
-		thisCopyThread = new CopyThread(mcontent,1);
+		thisCopyThread = new CopyThread(context,1);
 		thisCopyThread.start();
 	}
 	
-	public static void reInit_Asyn(Context mcontent)
+	public static void reInit_Asyn(Context context)
 	{
 		thisDelThread = new DelThread();
 		thisDelThread.start();
@@ -106,13 +106,13 @@ public class MisPos {
             e.printStackTrace();  
         }  					
 		
-		thisCopyThread  = new CopyThread(mcontent,0);
+		thisCopyThread  = new CopyThread(context,0);
 		thisCopyThread.start();
 	}
 	
-	public static void Init(Context mcontent)
+	public static void Init(Context context)
 	{
-		thisContext = mcontent;
+		thisContext = context;
 		copyFilesFassets("allinpay-rejcode.properties","/sdcard/ALLINPAY/settings/allinpay-rejcode.properties",1);
 		copyFilesFassets("allinpay-system.properties","/sdcard/ALLINPAY/settings/allinpay-system.properties",1);
 		copyFilesFassets("Print_Single.fmt","/sdcard/ALLINPAY/settings/Print_Single.fmt",1);
@@ -120,10 +120,10 @@ public class MisPos {
 		copyFilesFassets("BankList.properties","/sdcard/ALLINPAY/settings/BankList.properties",1);
 	}
 	
-	public static void reInit(Context mcontent)
+	public static void reInit(Context context)
 	{
-		thisContext = mcontent;
-		deleteFile(mcontent);
+		thisContext = context;
+		deleteFile(context);
 		
 		copyFilesFassets("allinpay-rejcode.properties","/sdcard/ALLINPAY/settings/allinpay-rejcode.properties",0);
 		copyFilesFassets("allinpay-system.properties","/sdcard/ALLINPAY/settings/allinpay-system.properties",0);
@@ -132,13 +132,13 @@ public class MisPos {
 		copyFilesFassets("BankList.properties","/sdcard/ALLINPAY/settings/BankList.properties",0);
 	}
 	
-	public static void deleteFile_Asyn(Context mcontent)
+	public static void deleteFile_Asyn(Context context)
 	{
 		thisDelThread = new DelThread();
 		thisDelThread.start();
 	}
 	
-	public static void deleteFile(Context mcontent)
+	public static void deleteFile(Context context)
 	{
 		File file = new File("/sdcard/ALLINPAY/settings/allinpay-rejcode.properties");
 		if(file.isFile() && file.exists() )
